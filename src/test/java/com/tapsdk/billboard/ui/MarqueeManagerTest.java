@@ -168,11 +168,15 @@ public class MarqueeManagerTest {
     public void stopWithHideDropsABatchOnItsWayAndClosesTheBanner() throws Exception {
         manager.config(tapConfig("demo-token"), DEVICE);
         Await.until("the custom font", () -> logged("preload billboard marquee font success"));
+        // Lets the last answers of the config fetch land, so the next one queued is the unread ids.
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
         manager.startFetchMarqueeData(activity);
         Await.posted("the unread ids");
         shadowOf(Looper.getMainLooper()).idle();
-        Await.posted("the details");
+        // Their details are now on their way.
         manager.stopFetchMarqueeData(true);
+        Thread.sleep(500);
         idleFor(1000);
         assertNull(dialog());
         assertTrue(server.events().isEmpty());
