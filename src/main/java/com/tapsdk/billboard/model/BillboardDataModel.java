@@ -61,13 +61,7 @@ public class BillboardDataModel {
                 dimensions.put(new JSONArray().put(dimension.first).put(dimension.second));
             }
         }
-        JSONObject params = params(clientId, deviceId);
-        try {
-            params.put("template", template).put("dimensions", dimensions.toString());
-        } catch (JSONException e) {
-            return Observable.error(e);
-        }
-        return call("GET", "/marquee/unread", params, clientToken)
+        return call("GET", "/marquee/unread", params(clientId, deviceId, "template", template, "dimensions", dimensions.toString()), clientToken)
                 .map(new Func1<JSONObject, ListResponseBean<UnreadItem>>() {
                     @Override
                     public ListResponseBean<UnreadItem> call(JSONObject answer) {
@@ -85,13 +79,7 @@ public class BillboardDataModel {
     }
 
     public Observable<ListResponseBean<UnreadDetail>> queryUnreadDetailsAsync(String clientId, String deviceId, List<Integer> ids, String clientToken, String language) {
-        JSONObject params = params(clientId, deviceId);
-        try {
-            params.put("ids", join(ids)).put("lang", language);
-        } catch (JSONException e) {
-            return Observable.error(e);
-        }
-        return call("GET", "/marquee/details", params, clientToken)
+        return call("GET", "/marquee/details", params(clientId, deviceId, "ids", join(ids), "lang", language), clientToken)
                 .map(new Func1<JSONObject, ListResponseBean<UnreadDetail>>() {
                     @Override
                     public ListResponseBean<UnreadDetail> call(JSONObject answer) {
@@ -113,13 +101,7 @@ public class BillboardDataModel {
      * Records the given messages as read by this device. The answer is the server's reply text.
      */
     public Observable<String> submitMarqueeReadingRecord(String clientId, String deviceId, List<Integer> ids, String clientToken) {
-        JSONObject params = params(clientId, deviceId);
-        try {
-            params.put("ids", join(ids));
-        } catch (JSONException e) {
-            return Observable.error(e);
-        }
-        return call("POST", "/marquee/read", params, clientToken)
+        return call("POST", "/marquee/read", params(clientId, deviceId, "ids", join(ids)), clientToken)
                 .map(new Func1<JSONObject, String>() {
                     @Override
                     public String call(JSONObject answer) {
@@ -195,10 +177,14 @@ public class BillboardDataModel {
         return out.toByteArray();
     }
 
-    private static JSONObject params(String clientId, String deviceId) {
+    /** The client and device, then further keys and values in turn. */
+    private static JSONObject params(String clientId, String deviceId, String... more) {
         JSONObject params = new JSONObject();
         try {
             params.put("client_id", clientId).put("device_id", deviceId);
+            for (int i = 0; i < more.length; i += 2) {
+                params.put(more[i], more[i + 1]);
+            }
         } catch (JSONException e) {
             throw new IllegalArgumentException(e);
         }
