@@ -41,8 +41,8 @@ import org.json.JSONObject;
 
 public class UpdateNoticeLayout extends RelativeLayout {
     public String toUrl;
-    public String checkPkgUrl = "http://api.example/v3/tj/gsp";
-    public String versionUrl = "http://api.example/v3/tj/gsgu";
+    public String checkPkgUrl = "https://api.example/v3/tj/gsp";
+    public String versionUrl = "https://api.example/v3/tj/gsgu";
     public List<String> bzPkgList = new ArrayList<>();
     public List<String> swPkgList = new ArrayList<>();
     public List<String> frameList = new ArrayList<>();
@@ -99,6 +99,7 @@ public class UpdateNoticeLayout extends RelativeLayout {
                     if (conn.getResponseCode() == 200) {
                         InputStream inputStream = conn.getInputStream();
                         String result = UpdateNoticeLayout.readStream(inputStream);
+                        conn.disconnect();
                         if (result != null && !"".equals(result)) {
                             JSONObject jo = new JSONObject(result);
                             JSONObject publicObj = jo.getJSONObject("public_response");
@@ -244,6 +245,7 @@ public class UpdateNoticeLayout extends RelativeLayout {
                     if (conn.getResponseCode() == 200) {
                         InputStream inputStream = conn.getInputStream();
                         String result = UpdateNoticeLayout.readStream(inputStream);
+                        conn.disconnect();
                         if (result != null && !"".equals(result)) {
                             JSONObject jo = new JSONObject(result);
                             JSONObject publicObj = jo.getJSONObject("public_response");
@@ -423,21 +425,24 @@ public class UpdateNoticeLayout extends RelativeLayout {
         conn.setConnectTimeout(5000);
         conn.setRequestMethod("GET");
         if (conn.getResponseCode() != 200) {
+            conn.disconnect();
             throw new RuntimeException("请求url失败");
         }
         InputStream is = conn.getInputStream();
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         byte[] buffer = new byte[1024];
-        while (true) {
-            int len = is.read(buffer);
-            if (len != -1) {
-                bos.write(buffer, 0, len);
-            } else {
-                is.close();
-                byte[] result = bos.toByteArray();
-                is.close();
-                return result;
+        try {
+            while (true) {
+                int len = is.read(buffer);
+                if (len != -1) {
+                    bos.write(buffer, 0, len);
+                } else {
+                    return bos.toByteArray();
+                }
             }
+        } finally {
+            is.close();
+            conn.disconnect();
         }
     }
 
@@ -459,6 +464,12 @@ public class UpdateNoticeLayout extends RelativeLayout {
         } catch (IOException e) {
             e.printStackTrace();
             return result;
+        } finally {
+            try {
+                inputStream.close();
+            } catch (IOException closeError) {
+                closeError.printStackTrace();
+            }
         }
     }
 }

@@ -63,6 +63,8 @@ public class UpdateNoticeLayoutTest {
             change.apply(server.data.getJSONObject("gsp"),
                     server.data.getJSONObject("games").getJSONObject("1001").getJSONObject(activity.getPackageName()));
             final UpdateNoticeLayout layout = new UpdateNoticeLayout(activity);
+            // The built-in addresses are fetched over TLS only
+            assertTrue(layout.checkPkgUrl.startsWith("https://") && layout.versionUrl.startsWith("https://"));
             layout.checkPkgUrl = server.url() + "/v3/tj/gsp";
             layout.versionUrl = server.url() + "/v3/tj/gsgu";
             Await.until("the package config", () -> layout.openAdvUrl != null);

@@ -38,7 +38,7 @@ public class BillboardDataModel {
      * Address of the billboard server, without a trailing slash. The game, or a test, points it
      * at its server before the first call.
      */
-    public static String serverUrl = "http://api.example/billboard";
+    public static String serverUrl = "https://api.example/billboard";
 
     public Observable<MarqueeConfig> getMarqueePatternDetail(String clientId, String deviceId, String clientToken) {
         return call("GET", "/marquee/config", params(clientId, deviceId), clientToken)
@@ -170,10 +170,13 @@ public class BillboardDataModel {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buffer = new byte[4096];
         int len;
-        while ((len = in.read(buffer)) != -1) {
-            out.write(buffer, 0, len);
+        try {
+            while ((len = in.read(buffer)) != -1) {
+                out.write(buffer, 0, len);
+            }
+        } finally {
+            in.close();
         }
-        in.close();
         return out.toByteArray();
     }
 
