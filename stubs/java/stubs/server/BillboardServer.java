@@ -63,10 +63,11 @@ public class BillboardServer extends StubHttpServer {
                 for (int i = 0; i < asked.length(); i++) {
                     dimensions.add(asked.getJSONArray(i).getString(0) + "=" + asked.getJSONArray(i).getString(1));
                 }
+                Set<Integer> alreadyRead = reads.getOrDefault(device, new TreeSet<Integer>());
                 for (int i = 0; i < messages.length(); i++) {
                     JSONObject message = messages.getJSONObject(i);
                     boolean matches = message.getString("type").equals(params.optString("template"))
-                            && !reads(params.optString("client_id"), params.optString("device_id")).contains(message.getInt("id"));
+                            && !alreadyRead.contains(message.getInt("id"));
                     JSONObject wanted = message.getJSONObject("dimensions");
                     for (Iterator<String> keys = wanted.keys(); keys.hasNext(); ) {
                         String key = keys.next();
