@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Parcel;
+import android.os.Parcelable;
 import android.os.RemoteException;
 
 import java.util.List;
@@ -39,14 +40,14 @@ public interface BillingService extends IInterface {
         static final int TRANSACTION_getSkuDetails = 8;
 
         public Stub() {
-            attachInterface(this, "com.play.taptap.service.IInAppBillingService");
+            attachInterface(this, DESCRIPTOR);
         }
 
         public static BillingService asInterface(IBinder obj) {
             if (obj == null) {
                 return null;
             } else {
-                IInterface iInterface = obj.queryLocalInterface("com.play.taptap.service.IInAppBillingService");
+                IInterface iInterface = obj.queryLocalInterface(DESCRIPTOR);
                 // Same-process binders are used directly. Any other binder is wrapped in a Proxy
                 // that turns each call into a transaction.
                 return (iInterface != null && iInterface instanceof BillingService) ? (BillingService) iInterface : new Proxy(obj);
@@ -64,37 +65,37 @@ public interface BillingService extends IInterface {
          */
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             switch (code) {
-                case 1:
-                    data.enforceInterface("com.play.taptap.service.IInAppBillingService");
+                case TRANSACTION_consumePurchase:
+                    data.enforceInterface(DESCRIPTOR);
                     int result1 = consumePurchase(data.readInt(), data.readString(), data.readString());
                     reply.writeNoException();
                     reply.writeInt(result1);
                     return true;
-                case 2:
-                    data.enforceInterface("com.play.taptap.service.IInAppBillingService");
+                case TRANSACTION_queryPurchasesAsync:
+                    data.enforceInterface(DESCRIPTOR);
                     // The callback arrives as a raw binder and is converted back with
                     // ResultCallback.Stub.asInterface. A null binder gives a null callback.
                     queryPurchasesAsync(data.readInt(), data.readString(), data.readInt(), ResultCallback.Stub.asInterface(data.readStrongBinder()));
                     reply.writeNoException();
                     return true;
-                case 3:
-                    data.enforceInterface("com.play.taptap.service.IInAppBillingService");
+                case TRANSACTION_getBuyIntent:
+                    data.enforceInterface(DESCRIPTOR);
                     // An int flag precedes the optional Bundle: nonzero means a Bundle follows,
                     // and 0 means null. The Proxy writes the same flag.
                     Bundle bundle5 = getBuyIntent(data.readInt(), data.readString(), data.readString(), data.readInt() != 0 ? Bundle.CREATOR.createFromParcel(data) : null);
                     reply.writeNoException();
                     // Nullable Bundle results use the same scheme: 1 followed by the Bundle, or 0
-                    // alone. Flag 1 passed to writeToParcel is the parcelable return-value flag.
+                    // alone.
                     if (bundle5 != null) {
                         reply.writeInt(1);
-                        bundle5.writeToParcel(reply, 1);
+                        bundle5.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                     } else {
                         reply.writeInt(0);
                     }
 
                     return true;
-                case 4:
-                    data.enforceInterface("com.play.taptap.service.IInAppBillingService");
+                case TRANSACTION_getBuyIntentExtras:
+                    data.enforceInterface(DESCRIPTOR);
                     // The four strings after packageName are passed on by position. The Proxy
                     // writes them as productId, type, developerPayload, while the interface names
                     // them type, productId, type2, so only position links the two sides.
@@ -102,53 +103,52 @@ public interface BillingService extends IInterface {
                     reply.writeNoException();
                     if (bundle4 != null) {
                         reply.writeInt(1);
-                        bundle4.writeToParcel(reply, 1);
+                        bundle4.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                     } else {
                         reply.writeInt(0);
                     }
 
                     return true;
-                case 5:
-                    data.enforceInterface("com.play.taptap.service.IInAppBillingService");
+                case TRANSACTION_getPurchases:
+                    data.enforceInterface(DESCRIPTOR);
                     Bundle bundle3 = getPurchases(data.readInt(), data.readString(), data.readString(), data.readString());
                     reply.writeNoException();
                     if (bundle3 != null) {
                         reply.writeInt(1);
-                        bundle3.writeToParcel(reply, 1);
+                        bundle3.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                     } else {
                         reply.writeInt(0);
                     }
 
                     return true;
-                case 6:
-                    data.enforceInterface("com.play.taptap.service.IInAppBillingService");
+                case TRANSACTION_checkPurchase:
+                    data.enforceInterface(DESCRIPTOR);
                     int result2 = checkPurchase(data.readInt(), data.readString(), data.readString());
                     reply.writeNoException();
                     reply.writeInt(result2);
                     return true;
-                case 7:
-                    data.enforceInterface("com.play.taptap.service.IInAppBillingService");
+                case TRANSACTION_isBillingSupported:
+                    data.enforceInterface(DESCRIPTOR);
                     int result3 = isBillingSupported(data.readInt(), data.readString(), data.readString());
                     reply.writeNoException();
                     reply.writeInt(result3);
                     return true;
-                case 8:
-                    data.enforceInterface("com.play.taptap.service.IInAppBillingService");
+                case TRANSACTION_getSkuDetails:
+                    data.enforceInterface(DESCRIPTOR);
                     // The list is read with createStringArrayList to mirror writeStringList in the
                     // Proxy.
                     Bundle bundle2 = getSkuDetails(data.readInt(), data.readString(), data.createStringArrayList(), data.readString(), data.readString(), data.readString());
                     reply.writeNoException();
                     if (bundle2 != null) {
                         reply.writeInt(1);
-                        bundle2.writeToParcel(reply, 1);
+                        bundle2.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                     } else {
                         reply.writeInt(0);
                     }
 
                     return true;
-                // binder INTERFACE_TRANSACTION code
-                case 1598968902:
-                    reply.writeString("com.play.taptap.service.IInAppBillingService");
+                case INTERFACE_TRANSACTION:
+                    reply.writeString(DESCRIPTOR);
                     return true;
                 // Unknown codes go to Binder's handling, which returns false for codes it does not
                 // know. The Proxy then falls back to the default implementation.
@@ -187,7 +187,7 @@ public interface BillingService extends IInterface {
             }
 
             public String getInterfaceDescriptor() {
-                return "com.play.taptap.service.IInAppBillingService";
+                return DESCRIPTOR;
             }
 
             @Override
@@ -197,14 +197,13 @@ public interface BillingService extends IInterface {
 
                 int _result;
                 try {
-                    data.writeInterfaceToken("com.play.taptap.service.IInAppBillingService");
+                    data.writeInterfaceToken(DESCRIPTOR);
                     data.writeInt(apiVersion);
                     data.writeString(packageName);
                     data.writeString(purchaseToken);
-                    // Code 1 must stay equal to case 1 in onTransact and to
-                    // TRANSACTION_consumePurchase. Flags 0 make the call block until the reply
-                    // arrives.
-                    boolean _status = remote.transact(1, data, reply, 0);
+                    // The code must stay equal to its case in onTransact. Flags 0 make the call
+                    // block until the reply arrives.
+                    boolean _status = remote.transact(TRANSACTION_consumePurchase, data, reply, 0);
                     // A false status means the remote object did not handle this code. In that
                     // case only the process-wide default implementation answers, if one is
                     // installed. A remote exception is not routed here.
@@ -233,14 +232,14 @@ public interface BillingService extends IInterface {
                 Parcel reply = Parcel.obtain();
 
                 try {
-                    data.writeInterfaceToken("com.play.taptap.service.IInAppBillingService");
+                    data.writeInterfaceToken(DESCRIPTOR);
                     data.writeInt(apiVersion);
                     data.writeString(packageName);
                     data.writeInt(type);
                     // A null callback is sent as a null binder. The receiving side then gets a
                     // null ResultCallback.
                     data.writeStrongBinder(callback != null ? callback.asBinder() : null);
-                    boolean _status = remote.transact(2, data, reply, 0);
+                    boolean _status = remote.transact(TRANSACTION_queryPurchasesAsync, data, reply, 0);
                     if (!_status && Stub.getDefaultImpl() != null) {
                         Stub.getDefaultImpl().queryPurchasesAsync(apiVersion, packageName, type, callback);
                         return;
@@ -262,11 +261,11 @@ public interface BillingService extends IInterface {
 
                 int _result;
                 try {
-                    data.writeInterfaceToken("com.play.taptap.service.IInAppBillingService");
+                    data.writeInterfaceToken(DESCRIPTOR);
                     data.writeInt(apiVersion);
                     data.writeString(packageName);
                     data.writeString(purchaseToken);
-                    boolean _status = remote.transact(6, data, reply, 0);
+                    boolean _status = remote.transact(TRANSACTION_checkPurchase, data, reply, 0);
                     if (!_status && Stub.getDefaultImpl() != null) {
                         _result = Stub.getDefaultImpl().checkPurchase(apiVersion, packageName, purchaseToken);
                         return _result;
@@ -289,11 +288,11 @@ public interface BillingService extends IInterface {
 
                 Bundle _result;
                 try {
-                    data.writeInterfaceToken("com.play.taptap.service.IInAppBillingService");
+                    data.writeInterfaceToken(DESCRIPTOR);
                     data.writeInt(apiVersion);
                     data.writeString(packageName);
                     data.writeString(type);
-                    // Mirrors the flag read in onTransact case 3: 1 then the Bundle, or 0 for
+                    // Mirrors the flag read in onTransact: 1 then the Bundle, or 0 for
                     // null. writeToParcel uses flag 0 because this is an argument, not a return
                     // value.
                     if (extras != null) {
@@ -303,7 +302,7 @@ public interface BillingService extends IInterface {
                         data.writeInt(0);
                     }
 
-                    boolean _status = remote.transact(3, data, reply, 0);
+                    boolean _status = remote.transact(TRANSACTION_getBuyIntent, data, reply, 0);
                     if (!_status && Stub.getDefaultImpl() != null) {
                         _result = Stub.getDefaultImpl().getBuyIntent(apiVersion, packageName, type, extras);
                         return _result;
@@ -328,13 +327,13 @@ public interface BillingService extends IInterface {
 
                 Bundle _result;
                 try {
-                    data.writeInterfaceToken("com.play.taptap.service.IInAppBillingService");
+                    data.writeInterfaceToken(DESCRIPTOR);
                     data.writeInt(apiVersion);
                     data.writeString(packageName);
                     data.writeString(productId);
                     data.writeString(type);
                     data.writeString(developerPayload);
-                    boolean _status = this.remote.transact(4, data, reply, 0);
+                    boolean _status = this.remote.transact(TRANSACTION_getBuyIntentExtras, data, reply, 0);
                     if (!_status && Stub.getDefaultImpl() != null) {
                         _result = Stub.getDefaultImpl().getBuyIntentExtras(apiVersion, packageName, productId, type, developerPayload);
                         return _result;
@@ -357,7 +356,7 @@ public interface BillingService extends IInterface {
 
                 Bundle _result;
                 try {
-                    data.writeInterfaceToken("com.play.taptap.service.IInAppBillingService");
+                    data.writeInterfaceToken(DESCRIPTOR);
                     data.writeInt(apiVersion);
                     data.writeString(packageName);
                     // The list is written with writeStringList. A null list is sent as a null
@@ -366,7 +365,7 @@ public interface BillingService extends IInterface {
                     data.writeString(type);
                     data.writeString(skuDetailsJson);
                     data.writeString(extraData);
-                    boolean _status = this.remote.transact(8, data, reply, 0);
+                    boolean _status = this.remote.transact(TRANSACTION_getSkuDetails, data, reply, 0);
                     if (!_status && Stub.getDefaultImpl() != null) {
                         _result = Stub.getDefaultImpl().getSkuDetails(apiVersion, packageName, productIds, type, skuDetailsJson, extraData);
                         return _result;
@@ -389,12 +388,12 @@ public interface BillingService extends IInterface {
 
                 Bundle _result;
                 try {
-                    data.writeInterfaceToken("com.play.taptap.service.IInAppBillingService");
+                    data.writeInterfaceToken(DESCRIPTOR);
                     data.writeInt(apiVersion);
                     data.writeString(packageName);
                     data.writeString(type);
                     data.writeString(continuationToken);
-                    boolean _status = remote.transact(5, data, reply, 0);
+                    boolean _status = remote.transact(TRANSACTION_getPurchases, data, reply, 0);
                     if (!_status && Stub.getDefaultImpl() != null) {
                         _result = Stub.getDefaultImpl().getPurchases(apiVersion, packageName, type, continuationToken);
                         return _result;
@@ -417,11 +416,11 @@ public interface BillingService extends IInterface {
 
                 int _result;
                 try {
-                    data.writeInterfaceToken("com.play.taptap.service.IInAppBillingService");
+                    data.writeInterfaceToken(DESCRIPTOR);
                     data.writeInt(apiVersion);
                     data.writeString(packageName);
                     data.writeString(type);
-                    boolean _status = remote.transact(7, data, reply, 0);
+                    boolean _status = remote.transact(TRANSACTION_isBillingSupported, data, reply, 0);
                     if (!_status && Stub.getDefaultImpl() != null) {
                         _result = Stub.getDefaultImpl().isBillingSupported(apiVersion, packageName, type);
                         return _result;

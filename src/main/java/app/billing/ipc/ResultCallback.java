@@ -15,14 +15,14 @@ public interface ResultCallback extends IInterface {
         static final int TRANSACTION_onResultBack = 1;
 
         public Stub() {
-            this.attachInterface(this, "com.play.taptap.service.ICallback");
+            this.attachInterface(this, DESCRIPTOR);
         }
 
         public static ResultCallback asInterface(IBinder obj) {
             if (obj == null) {
                 return null;
             } else {
-                IInterface iInterface = obj.queryLocalInterface("com.play.taptap.service.ICallback");
+                IInterface iInterface = obj.queryLocalInterface(DESCRIPTOR);
                 // Returns the local object directly when the binder lives in this process, so
                 // calls skip parceling. Otherwise a Proxy wraps the binder, and every call becomes
                 // a transaction.
@@ -48,10 +48,9 @@ public interface ResultCallback extends IInterface {
         }
 
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-            if (code != 1) {
-                // 1598968902 is the binder INTERFACE_TRANSACTION code
-                if (code == 1598968902) {
-                    reply.writeString("com.play.taptap.service.ICallback");
+            if (code != TRANSACTION_onResultBack) {
+                if (code == INTERFACE_TRANSACTION) {
+                    reply.writeString(DESCRIPTOR);
                     return true;
                 }
 
@@ -59,7 +58,7 @@ public interface ResultCallback extends IInterface {
             } else {
                 // Rejects a parcel whose interface token does not match this descriptor, before
                 // any argument is read.
-                data.enforceInterface("com.play.taptap.service.ICallback");
+                data.enforceInterface(DESCRIPTOR);
                 this.onResultBack(data.readInt());
                 reply.writeNoException();
                 return true;
@@ -83,7 +82,7 @@ public interface ResultCallback extends IInterface {
             }
 
             public String getInterfaceDescriptor() {
-                return "com.play.taptap.service.ICallback";
+                return DESCRIPTOR;
             }
 
             @Override
@@ -92,11 +91,11 @@ public interface ResultCallback extends IInterface {
                 Parcel reply = Parcel.obtain();
 
                 try {
-                    data.writeInterfaceToken("com.play.taptap.service.ICallback");
+                    data.writeInterfaceToken(DESCRIPTOR);
                     data.writeInt(result);
-                    // Transaction code 1 and the token-then-int write order must match what
+                    // The transaction code and the token-then-int write order must match what
                     // Stub.onTransact reads. Flags 0 makes the call wait for the reply.
-                    boolean _status = this.remote.transact(1, data, reply, 0);
+                    boolean _status = this.remote.transact(TRANSACTION_onResultBack, data, reply, 0);
                     // fall back to the default implementation when the remote side does not handle the call
                     if (!_status && ResultCallback.Stub.getDefaultImpl() != null) {
                         ResultCallback.Stub.getDefaultImpl().onResultBack(result);
