@@ -39,7 +39,7 @@ public class UnpaidBillingService extends BillingService.Stub {
     }
 
     @Override
-    public int checkPurchase(int apiVersion, String packageName, String type) {
+    public int checkPurchase(int apiVersion, String packageName, String purchaseToken) {
         return RESULT_ITEM_NOT_OWNED;
     }
 
@@ -54,14 +54,14 @@ public class UnpaidBillingService extends BillingService.Stub {
     }
 
     @Override
-    public Bundle getBuyIntentExtras(int apiVersion, String packageName, String type, String productId, String type2) {
+    public Bundle getBuyIntentExtras(int apiVersion, String packageName, String productId, String type, String developerPayload) {
         return answer(RESULT_PURCHASE_REFUSED);
     }
 
     @Override
-    public Bundle getSkuDetails(int apiVersion, String packageName, List<String> list, String type, String prodId, String extras) {
+    public Bundle getSkuDetails(int apiVersion, String packageName, List<String> productIds, String type, String skuDetailsJson, String extraData) {
         ArrayList<String> details = new ArrayList<>();
-        for (String id : list == null ? new ArrayList<String>() : list) {
+        for (String id : productIds == null ? new ArrayList<String>() : productIds) {
             try {
                 details.add(new JSONObject().put("productId", id).put("type", type).toString());
             } catch (JSONException e) {
@@ -74,7 +74,7 @@ public class UnpaidBillingService extends BillingService.Stub {
     }
 
     @Override
-    public Bundle getPurchases(int apiVersion, String packageName, String type, String extras) {
+    public Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken) {
         Bundle bundle = answer(RESULT_OK);
         bundle.putStringArrayList("ITEM_ID_LIST", new ArrayList<String>());
         return bundle;

@@ -14,19 +14,19 @@ public interface BillingService extends IInterface {
 
     void queryPurchasesAsync(int apiVersion, String packageName, int type, ResultCallback callback) throws RemoteException;
 
-    int consumePurchase(int apiVersion, String packageName, String type) throws RemoteException;
+    int consumePurchase(int apiVersion, String packageName, String purchaseToken) throws RemoteException;
 
-    int checkPurchase(int apiVersion, String packageName, String type) throws RemoteException;
+    int checkPurchase(int apiVersion, String packageName, String purchaseToken) throws RemoteException;
 
     int isBillingSupported(int apiVersion, String packageName, String type) throws RemoteException;
 
     Bundle getBuyIntent(int apiVersion, String packageName, String type, Bundle extras) throws RemoteException;
 
-    Bundle getBuyIntentExtras(int apiVersion, String packageName, String type, String productId, String type2) throws RemoteException;
+    Bundle getBuyIntentExtras(int apiVersion, String packageName, String productId, String type, String developerPayload) throws RemoteException;
 
-    Bundle getSkuDetails(int apiVersion, String packageName, List<String> list, String type, String prodId, String extras) throws RemoteException;
+    Bundle getSkuDetails(int apiVersion, String packageName, List<String> productIds, String type, String skuDetailsJson, String extraData) throws RemoteException;
 
-    Bundle getPurchases(int apiVersion, String packageName, String type, String extras) throws RemoteException;
+    Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken) throws RemoteException;
 
     abstract class Stub extends Binder implements BillingService {
         private static final String DESCRIPTOR = "com.play.taptap.service.IInAppBillingService";
@@ -67,9 +67,9 @@ public interface BillingService extends IInterface {
             switch (code) {
                 case TRANSACTION_consumePurchase:
                     data.enforceInterface(DESCRIPTOR);
-                    int result1 = consumePurchase(data.readInt(), data.readString(), data.readString());
+                    int consumeResult = consumePurchase(data.readInt(), data.readString(), data.readString());
                     reply.writeNoException();
-                    reply.writeInt(result1);
+                    reply.writeInt(consumeResult);
                     return true;
                 case TRANSACTION_queryPurchasesAsync:
                     data.enforceInterface(DESCRIPTOR);
@@ -82,13 +82,13 @@ public interface BillingService extends IInterface {
                     data.enforceInterface(DESCRIPTOR);
                     // An int flag precedes the optional Bundle: nonzero means a Bundle follows,
                     // and 0 means null. The Proxy writes the same flag.
-                    Bundle bundle5 = getBuyIntent(data.readInt(), data.readString(), data.readString(), data.readInt() != 0 ? Bundle.CREATOR.createFromParcel(data) : null);
+                    Bundle buyIntent = getBuyIntent(data.readInt(), data.readString(), data.readString(), data.readInt() != 0 ? Bundle.CREATOR.createFromParcel(data) : null);
                     reply.writeNoException();
                     // Nullable Bundle results use the same scheme: 1 followed by the Bundle, or 0
                     // alone.
-                    if (bundle5 != null) {
+                    if (buyIntent != null) {
                         reply.writeInt(1);
-                        bundle5.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
+                        buyIntent.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                     } else {
                         reply.writeInt(0);
                     }
@@ -96,14 +96,13 @@ public interface BillingService extends IInterface {
                     return true;
                 case TRANSACTION_getBuyIntentExtras:
                     data.enforceInterface(DESCRIPTOR);
-                    // The four strings after packageName are passed on by position. The Proxy
-                    // writes them as productId, type, developerPayload, while the interface names
-                    // them type, productId, type2, so only position links the two sides.
-                    Bundle bundle4 = getBuyIntentExtras(data.readInt(), data.readString(), data.readString(), data.readString(), data.readString());
+                    // The strings after packageName are passed on in the order the Proxy writes
+                    // them: productId, type, developerPayload.
+                    Bundle buyIntentExtras = getBuyIntentExtras(data.readInt(), data.readString(), data.readString(), data.readString(), data.readString());
                     reply.writeNoException();
-                    if (bundle4 != null) {
+                    if (buyIntentExtras != null) {
                         reply.writeInt(1);
-                        bundle4.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
+                        buyIntentExtras.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                     } else {
                         reply.writeInt(0);
                     }
@@ -111,11 +110,11 @@ public interface BillingService extends IInterface {
                     return true;
                 case TRANSACTION_getPurchases:
                     data.enforceInterface(DESCRIPTOR);
-                    Bundle bundle3 = getPurchases(data.readInt(), data.readString(), data.readString(), data.readString());
+                    Bundle purchases = getPurchases(data.readInt(), data.readString(), data.readString(), data.readString());
                     reply.writeNoException();
-                    if (bundle3 != null) {
+                    if (purchases != null) {
                         reply.writeInt(1);
-                        bundle3.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
+                        purchases.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                     } else {
                         reply.writeInt(0);
                     }
@@ -123,25 +122,25 @@ public interface BillingService extends IInterface {
                     return true;
                 case TRANSACTION_checkPurchase:
                     data.enforceInterface(DESCRIPTOR);
-                    int result2 = checkPurchase(data.readInt(), data.readString(), data.readString());
+                    int checkResult = checkPurchase(data.readInt(), data.readString(), data.readString());
                     reply.writeNoException();
-                    reply.writeInt(result2);
+                    reply.writeInt(checkResult);
                     return true;
                 case TRANSACTION_isBillingSupported:
                     data.enforceInterface(DESCRIPTOR);
-                    int result3 = isBillingSupported(data.readInt(), data.readString(), data.readString());
+                    int supportedResult = isBillingSupported(data.readInt(), data.readString(), data.readString());
                     reply.writeNoException();
-                    reply.writeInt(result3);
+                    reply.writeInt(supportedResult);
                     return true;
                 case TRANSACTION_getSkuDetails:
                     data.enforceInterface(DESCRIPTOR);
                     // The list is read with createStringArrayList to mirror writeStringList in the
                     // Proxy.
-                    Bundle bundle2 = getSkuDetails(data.readInt(), data.readString(), data.createStringArrayList(), data.readString(), data.readString(), data.readString());
+                    Bundle skuDetails = getSkuDetails(data.readInt(), data.readString(), data.createStringArrayList(), data.readString(), data.readString(), data.readString());
                     reply.writeNoException();
-                    if (bundle2 != null) {
+                    if (skuDetails != null) {
                         reply.writeInt(1);
-                        bundle2.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
+                        skuDetails.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                     } else {
                         reply.writeInt(0);
                     }
@@ -450,7 +449,7 @@ public interface BillingService extends IInterface {
         }
 
         @Override
-        public int checkPurchase(int apiVersion, String packageName, String type) {
+        public int checkPurchase(int apiVersion, String packageName, String purchaseToken) {
             return 0;
         }
 
@@ -460,7 +459,7 @@ public interface BillingService extends IInterface {
         }
 
         @Override
-        public Bundle getBuyIntent(int apiVersion, String packageName, String productId, Bundle extras) {
+        public Bundle getBuyIntent(int apiVersion, String packageName, String type, Bundle extras) {
             return null;
         }
 
@@ -475,7 +474,7 @@ public interface BillingService extends IInterface {
         }
 
         @Override
-        public Bundle getSkuDetails(int apiVersion, String packageName, List<String> productIds, String type, String extrasJson, String extras) {
+        public Bundle getSkuDetails(int apiVersion, String packageName, List<String> productIds, String type, String skuDetailsJson, String extraData) {
             return null;
         }
 

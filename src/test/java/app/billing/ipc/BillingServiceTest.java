@@ -45,14 +45,14 @@ public class BillingServiceTest {
         }
 
         @Override
-        public int consumePurchase(int apiVersion, String packageName, String type) {
-            record("consume", apiVersion, packageName, type);
+        public int consumePurchase(int apiVersion, String packageName, String purchaseToken) {
+            record("consume", apiVersion, packageName, purchaseToken);
             return 11;
         }
 
         @Override
-        public int checkPurchase(int apiVersion, String packageName, String type) {
-            record("check", apiVersion, packageName, type);
+        public int checkPurchase(int apiVersion, String packageName, String purchaseToken) {
+            record("check", apiVersion, packageName, purchaseToken);
             return 12;
         }
 
@@ -69,18 +69,18 @@ public class BillingServiceTest {
         }
 
         @Override
-        public Bundle getBuyIntentExtras(int apiVersion, String packageName, String type, String productId, String type2) {
-            return record("buyExtras", apiVersion, packageName, type, productId, type2);
+        public Bundle getBuyIntentExtras(int apiVersion, String packageName, String productId, String type, String developerPayload) {
+            return record("buyExtras", apiVersion, packageName, productId, type, developerPayload);
         }
 
         @Override
-        public Bundle getSkuDetails(int apiVersion, String packageName, List<String> list, String type, String prodId, String extras) {
-            return record("sku", apiVersion, packageName, list, type, prodId, extras);
+        public Bundle getSkuDetails(int apiVersion, String packageName, List<String> productIds, String type, String skuDetailsJson, String extraData) {
+            return record("sku", apiVersion, packageName, productIds, type, skuDetailsJson, extraData);
         }
 
         @Override
-        public Bundle getPurchases(int apiVersion, String packageName, String type, String extras) {
-            return record("purchases", apiVersion, packageName, type, extras);
+        public Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken) {
+            return record("purchases", apiVersion, packageName, type, continuationToken);
         }
     }
 
