@@ -105,14 +105,14 @@ public class MarqueeDialog extends DialogFragment {
         marginLayoutParams.bottomMargin = bottomMargin;
         marginLayoutParams.topMargin = topMargin;
         container.setLayoutParams(marginLayoutParams);
-        int dp2px = UIUtils.dp2px(getActivity(), screenConfig.horizontalMargin);
-        int dpV = UIUtils.dp2px(getActivity(), screenConfig.verticalMargin);
-        container.setPadding(dp2px, dpV, dp2px, dpV);
+        int horizontalPadding = UIUtils.dp2px(getActivity(), screenConfig.horizontalMargin);
+        int verticalPadding = UIUtils.dp2px(getActivity(), screenConfig.verticalMargin);
+        container.setPadding(horizontalPadding, verticalPadding, horizontalPadding, verticalPadding);
         params.width = width;
         params.dimAmount = 0f;
         // This replaces every flag the window had. The flags added below must come after this
         // assignment or they would be wiped.
-        params.flags = 8;
+        params.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
         getDialog().getWindow().setAttributes(params);
         // 背景透明
         getDialog().getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
@@ -121,8 +121,8 @@ public class MarqueeDialog extends DialogFragment {
 
         // The text width is the window width minus 20 dp and minus the horizontal margin folded in
         // above. For example, 440 - 40 - 40 = 360 px when 20 dp is 40 px.
-        int i = width - UIUtils.dp2px(getActivity(), 20) - extraWidth;
-        marqueeTextView.setWidth(i);
+        int textWidth = width - UIUtils.dp2px(getActivity(), 20) - extraWidth;
+        marqueeTextView.setWidth(textWidth);
         //不可外触屏幕取消
         getDialog().setCanceledOnTouchOutside(false);
         // 禁止取消
@@ -138,7 +138,7 @@ public class MarqueeDialog extends DialogFragment {
         setFullScreen(getDialog().getWindow());
         // The scroll restarts with the new width, so an orientation change does not keep the old
         // scroll distance.
-        marqueeTextView.resetScroll(i);
+        marqueeTextView.resetScroll(textWidth);
     }
 
     /**
@@ -214,7 +214,7 @@ public class MarqueeDialog extends DialogFragment {
         LayerDrawable ld = new LayerDrawable(new Drawable[]{left, center, right});
         // Layer gravity exists only from API 23. On older versions, the sized end layers are laid
         // out without it.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             ld.setLayerGravity(0, Gravity.START);
             ld.setLayerGravity(2, Gravity.END);
         }
@@ -230,7 +230,7 @@ public class MarqueeDialog extends DialogFragment {
     private void setFullScreen(Window window) {
         window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
                     | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
         }
@@ -273,8 +273,8 @@ public class MarqueeDialog extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = LayoutInflater.from(getActivity()).inflate(R.layout.billboard_marquee_dialog, container, false);
-        this.container = (ViewGroup) view.findViewById(R.id.ll_marquee_container);
-        marqueeTextView = (MarqueeTextView) view.findViewById(R.id.mtv_marquee);
+        this.container = view.findViewById(R.id.ll_marquee_container);
+        marqueeTextView = view.findViewById(R.id.mtv_marquee);
         parseArgument(getArguments());
         setContentBackground();
         return view;
