@@ -158,11 +158,11 @@ public class MarqueeManager implements MarqueeTextView.ScrollStateChangeListener
                             if (dataList == null || dataList.size() <= 0) {
                                 return;
                             }
-                            final List<Integer> messageTypeList = new ArrayList<>();
+                            final List<Integer> ids = new ArrayList<>();
                             for (UnreadItem unreadItem : dataList) {
-                                messageTypeList.add(unreadItem.id);
+                                ids.add(unreadItem.id);
                             }
-                            marqueeDataModel.queryUnreadDetailsAsync(tapConfig.clientId, deviceId, messageTypeList, tapConfig.clientToken, LocalizeManager.getPreferredLanguageString())
+                            marqueeDataModel.queryUnreadDetailsAsync(tapConfig.clientId, deviceId, ids, tapConfig.clientToken, LocalizeManager.getPreferredLanguageString())
                                     .subscribeOn(Schedulers.io())
                                     .observeOn(AndroidSchedulers.mainThread())
                                     .subscribe(new Action1<ListResponseBean<UnreadDetail>>() {
