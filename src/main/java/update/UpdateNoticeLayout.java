@@ -4,15 +4,19 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.PixelFormat;
 import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
 import android.util.Base64;
 import android.util.TypedValue;
+import android.view.Gravity;
+import android.view.View;
 import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -259,7 +263,7 @@ public class UpdateNoticeLayout extends RelativeLayout {
                                         return;
                                     }
                                     try {
-                                        int app_code = UpdateNoticeLayout.this.activity.getPackageManager().getPackageInfo(UpdateNoticeLayout.this.activity.getPackageName(), 16384).versionCode;
+                                        int app_code = UpdateNoticeLayout.this.activity.getPackageManager().getPackageInfo(UpdateNoticeLayout.this.activity.getPackageName(), PackageManager.GET_CONFIGURATIONS).versionCode;
                                         if (versionCode > app_code) {
                                             UpdateNoticeLayout.this.handler.sendEmptyMessage(3);
                                         }
@@ -333,7 +337,7 @@ public class UpdateNoticeLayout extends RelativeLayout {
     private boolean isPackageExist(String packName) {
         try {
             PackageManager manager = this.activity.getPackageManager();
-            manager.getPackageInfo(packName, 1);
+            manager.getPackageInfo(packName, PackageManager.GET_ACTIVITIES);
             return true;
         } catch (PackageManager.NameNotFoundException e) {
             return false;
@@ -360,24 +364,24 @@ public class UpdateNoticeLayout extends RelativeLayout {
             setClipChildren(false);
             setBackgroundColor(Color.parseColor("#80000000"));
             ImageView adImg = new ImageView(this.activity);
-            adImg.setBackgroundColor(0);
+            adImg.setBackgroundColor(Color.TRANSPARENT);
             adImg.setId(adImg.hashCode());
             adImg.setClickable(true);
             adImg.setImageBitmap(this.bitmap);
             adImg.setScaleType(ImageView.ScaleType.FIT_CENTER);
-            RelativeLayout.LayoutParams adImgParams = new RelativeLayout.LayoutParams(-2, -2);
+            RelativeLayout.LayoutParams adImgParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
             int orientation = this.activity.getResources().getConfiguration().orientation;
-            if (orientation == 2) {
+            if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 int minWidth = screenWidth() < screenHeight() ? screenWidth() : screenHeight();
                 adImgParams.width = (minWidth * 75) / 100;
                 adImgParams.height = (minWidth * 75) / 100;
-                adImgParams.addRule(14);
+                adImgParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
                 adImgParams.topMargin = ((minWidth * 25) / 100) / 2;
-            } else if (orientation == 1) {
+            } else if (orientation == Configuration.ORIENTATION_PORTRAIT) {
                 int minWidth2 = screenWidth();
                 adImgParams.width = (minWidth2 * 4) / 5;
                 adImgParams.height = minWidth2;
-                adImgParams.addRule(13);
+                adImgParams.addRule(RelativeLayout.CENTER_IN_PARENT);
             }
             addView(adImg, adImgParams);
             adImg.setOnClickListener(new AdClickListener(this));
@@ -386,21 +390,23 @@ public class UpdateNoticeLayout extends RelativeLayout {
             byte[] decode = Base64.decode("iVBORw0KGgoAAAANSUhEUgAAAEgAAABICAYAAABV7bNHAAAAAXNSR0IArs4c6QAAAARzQklUCAgI\nCHwIZIgAAAbrSURBVHic7ZxNaFRXFMd/5zWWVsUWrOAHNC6qlrqo2jY7N9GNSFSEYBV1YetGSNyo\nSMlSRaQrXfqxUFEkRUSxbmw2goU0fnRRqdWFEWwLUahFrVSb08U9b959k5nJfNw3HzF/CHPnvDf3\nnPPP/b73XKGOUNUIWAQsAOYD7cBcYBow1T4BngMv7PN3YBh4ANwD7orIaL1slqwVqOoHwAqgA1gG\nTK8xy2fATWAQ+EFEHteYX0lkQpCqvg10AqtxxERZ6AFGcURdBgZE5N/QCoISpKrvAuuBLcDMIq+N\nALdxVWbY/v4mqVKQVLkZuGrYjquSS4BZRfJ9ApwCzovIP7V5kiAIQar6FrAB2Aa8V+CVIeAqMCQi\nwzXqagc+B1baZz6eAieAcyLyXy26IABBqvopsBf4KO/RCNAPXBGRP2vVU0T3bGAV0M3YknUfOCgi\nP9eio2qCVHUK0ANszHv0CDgJXBKRVzXYVqktXcBWYF7e47PAkWptqYogVZ0HHAA+8cQvgaPAGRF5\nXU2+tUJV24BNwHbgHe/RHeAbEXlUaZ4VE6SqnwHfku6urwGHsqpKlcKq3h5guSd+BuwSkRtZKu5U\n1euq+pP9/aiq+VWsaaCqG83G2N7rqtqZlbK1qjroKfteVRdnoiwgVHWx2RrbPaiqa0Mr6cwj5ztV\nnRNUSYZQ1Tlms09SWSVp3DbI2pwjwBQT/Qr0iMhf1Ztcf6jq+zg/PjbRK5wfJdukkgRZb3WapEEe\nBr5uNXJiGEnHcCNzcA335lK9W9E5ko0tDpCQM0ILlhwfZnsPzhdwvh0wXwui1CSyl2Sc8xrYLSJ/\nhDC0kTAfduN8AudjT7H3CxJk04cvPdFhEfkllJGNhvly2BNtNJ/HYAxBNvHc64muicjZsCY2HubT\nNU+013xPoVAJ2kAy8XwJHApvXtPgEM5HcD5vyH8hRZCt52zzREebZfqQBcy3o55om3GQQ34JWk+y\nnvMIOJOdeU2DMzhfwfm+3n+YI8iWSbd4z042alZeT5iPJz3RFuMCSJegTpJl0hHgUvbmNQ0ukYyN\nZuK4ANIErfbS/fVa7GoGmK/9nijHRQS5rZkOkylwJbQRqhpsgyBkXh58nzuMk1wJWuGlb4TuuVR1\nBzCgqjtrcU5VRVV3Wl47wlmY69GG7GuE4yRHSof37tWQio2Qbty8ZzPQVw1J9ps+y2M60J1BSfJ9\n7wCIbDt4mfdgiIAQEQUueKI1VEiSR84aT3zB8g4J3/dlqhrFe+W5GXut+1ZFcBi46H0vm6Qi5Fwk\nPZcKAvPdn+kvioCF3ju3Qis1xQrso0KSSpCzL4PSE+O2l14QkSwegVsQywSVktQgcsBticeYn0/Q\nAzJEuSQ1kBxIc9DehjufE+NhxsoREVXVffZ1jf/pyRtFDqQ5mNtGcmgJ3CmLzFGKpALpepIDaQ6m\nteGOmcR4UScjyiEJ6k8OpDmYGpEuQc+pI4q0STEaQQ6kOZiW1cmvCYOIPMbqqbxIbxWj4hF3IKRq\nVERenauXFSW68qpG3AGRapPbSJegGbhjt5mi1DjH+z5mCFCn9miGl34ekSaknYwx3iCw2mlJQPgc\n/B6Rnl5kSlC5I+QGk5SaekXkDa2z0lrp9KGBJM330g8i3PH+GEuz0Fjt3KpBJC3x0vci4C7uGAjA\nLDuHHBq9VDl9KEFSb1ALyZ3Bjo8TPwPuRhYYctN7r9Dh7FqUCrDOE1U8Qi5C0roMStEXXvqmiIzG\nI+lB78HKkBrNuX7cf+Q0VU4fPJJOW179GXT7K7z0INgJM9viuEyyiN+Vwc6GhHIoZF5enrNJNktH\ngdUi8jgCsJAivxStCqncdARzKKMBo+/zYBxm5U9WL3vp7lLH0iYazNduT5TjwidoABdSBK4l78re\ntKZBF0nv9QTHBeARZMFop7wfbbXYhwkN83GrJzrlB+blrwedx8VbgYua2ZSteU2BTSQRQk9xHOSQ\nIsgi9U54ou3Wuk9ImG/bPdGJ/GjFQiuK53DBaOBCivZkY15TYA9J2NR9nO8pjCHIwhgPeqLlzRzR\nUy3MJz9c6mChEM6Ca9IWxugf/e1thciecmG++HO5s8VCN0vti0/BxTXEp+1HgK9a/bS9RSkdJ+nW\n7+DiTwqeqJsMZqk2mAXAfrgLFzqEZXzEFLUUvHComJxXuBDNknGs4+6LWTxVH+7sIrh4q2OtFlCH\nKzlxrJgCfeXEr5a1cSgiA8B+EpLageOt0HCbjcdJSo4C+82n4MreuKDeybDwcTB5scA4mLyaYhxM\nXm4yDupxPY4CN3hTr8fxoeVfsHSL5F6yh5S+YOlDkvvOltKKFyzlQyev6CofOnnJW/nQ5JrAhSR3\nk5V7TeAw8Bt1vibwfy7kqBKAfA6XAAAAAElFTkSuQmCC\n", 0);
             closeImg.setImageBitmap(BitmapFactory.decodeByteArray(decode, 0, decode.length));
             RelativeLayout.LayoutParams closeImgParams = new RelativeLayout.LayoutParams(dpToPx(this.activity, this.imageSize), dpToPx(this.activity, this.imageSize));
-            closeImgParams.addRule(14);
-            closeImgParams.addRule(3, adImg.getId());
+            closeImgParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
+            closeImgParams.addRule(RelativeLayout.BELOW, adImg.getId());
             closeImgParams.topMargin = dpToPx(this.activity, 10);
             addView(closeImg, closeImgParams);
             boolean updateMode = this.checkMode == 1 ? this.pjsdkUpdateType == 1 : this.swUpdateType == 1;
             if (updateMode) {
-                closeImg.setVisibility(8);
+                closeImg.setVisibility(View.GONE);
             } else {
-                closeImg.setVisibility(0);
+                closeImg.setVisibility(View.VISIBLE);
             }
             closeImg.setOnClickListener(new CloseClickListener(this));
-            int height = screenHeight();
-            this.windowManager = (WindowManager) this.activity.getSystemService("window");
-            this.windowParams = new WindowManager.LayoutParams(-1, height, 2, 67108872, 1);
-            this.windowParams.gravity = 17;
+            this.windowManager = (WindowManager) this.activity.getSystemService(Context.WINDOW_SERVICE);
+            this.windowParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, screenHeight(),
+                    WindowManager.LayoutParams.TYPE_APPLICATION,
+                    WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
+                    PixelFormat.RGBA_8888);
+            this.windowParams.gravity = Gravity.CENTER;
             this.windowManager.addView(this, this.windowParams);
         } catch (Exception e) {
             e.printStackTrace();
@@ -408,7 +414,7 @@ public class UpdateNoticeLayout extends RelativeLayout {
     }
 
     public static int dpToPx(Context context, int dp) {
-        return (int) TypedValue.applyDimension(1, dp, context.getResources().getDisplayMetrics());
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, context.getResources().getDisplayMetrics());
     }
 
     public static int screenWidth() {
