@@ -161,14 +161,14 @@ public class UpdateNoticeLayout extends RelativeLayout {
     }
 
     private void getVersionCheck() {
-        boolean adultUpdate;
+        boolean inFrame;
         if (!TextUtils.isEmpty(this.forceUpdate) && !this.forceUpdate.equals("1")) {
             return;
         }
         // Only go on inside the configured date range and time-of-day window
         if (!TextUtils.isEmpty(this.forceDateTime) && !TextUtils.isEmpty(this.forceHourTime)) {
             String[] forceDay = this.forceDateTime.split("~");
-            String[] forceTims = this.forceHourTime.split("-");
+            String[] forceTimes = this.forceHourTime.split("-");
             int currentTime = Integer.parseInt(new SimpleDateFormat("yyyy-MM-dd").format(new Date(System.currentTimeMillis())).replace("-", ""));
             int hourTime = Integer.parseInt(new SimpleDateFormat("HH:mm").format(new Date(System.currentTimeMillis())).replace(":", ""));
             int day1 = Integer.parseInt(forceDay[0].replace("-", ""));
@@ -176,8 +176,8 @@ public class UpdateNoticeLayout extends RelativeLayout {
             if (day1 > currentTime || currentTime > day2) {
                 return;
             }
-            int begin = Integer.parseInt(forceTims[0].replace(":", ""));
-            int end = Integer.parseInt(forceTims[1].replace(":", ""));
+            int begin = Integer.parseInt(forceTimes[0].replace(":", ""));
+            int end = Integer.parseInt(forceTimes[1].replace(":", ""));
             if (end > begin) {
                 if (hourTime < begin || hourTime > end) {
                     return;
@@ -191,24 +191,24 @@ public class UpdateNoticeLayout extends RelativeLayout {
         }
         // Stop when the files dir path contains one of the listed frame entries
         String check_dir = this.activity.getApplicationContext().getFilesDir().getAbsolutePath();
-        Iterator<String> it = this.frameList.iterator();
+        Iterator<String> frameIterator = this.frameList.iterator();
         while (true) {
-            if (it.hasNext()) {
-                if (check_dir.contains(it.next())) {
-                    adultUpdate = true;
+            if (frameIterator.hasNext()) {
+                if (check_dir.contains(frameIterator.next())) {
+                    inFrame = true;
                     break;
                 }
             } else {
-                adultUpdate = false;
+                inFrame = false;
                 break;
             }
         }
-        if (!adultUpdate) {
+        if (!inFrame) {
             boolean bzExist = false;
-            Iterator<String> it2 = this.bzPkgList.iterator();
+            Iterator<String> bzIterator = this.bzPkgList.iterator();
             while (true) {
-                if (it2.hasNext()) {
-                    if (isPackageExist(it2.next())) {
+                if (bzIterator.hasNext()) {
+                    if (isPackageExist(bzIterator.next())) {
                         bzExist = true;
                         break;
                     }
@@ -217,10 +217,10 @@ public class UpdateNoticeLayout extends RelativeLayout {
                 }
             }
             boolean swExist = false;
-            Iterator<String> it3 = this.swPkgList.iterator();
+            Iterator<String> swIterator = this.swPkgList.iterator();
             while (true) {
-                if (it3.hasNext()) {
-                    if (isPackageExist(it3.next())) {
+                if (swIterator.hasNext()) {
+                    if (isPackageExist(swIterator.next())) {
                         swExist = true;
                         break;
                     }
@@ -315,11 +315,11 @@ public class UpdateNoticeLayout extends RelativeLayout {
                     StringBuilder sb = new StringBuilder();
                     byte[] bytes = digest.digest();
                     for (int i = 0; i < bytes.length; i++) {
-                        String shaHex = Integer.toHexString(bytes[i] & 255);
-                        if (shaHex.length() < 2) {
+                        String hex = Integer.toHexString(bytes[i] & 255);
+                        if (hex.length() < 2) {
                             sb.append(0);
                         }
-                        sb.append(shaHex);
+                        sb.append(hex);
                     }
                     return sb.toString();
                 }
@@ -378,9 +378,9 @@ public class UpdateNoticeLayout extends RelativeLayout {
                 adImgParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
                 adImgParams.topMargin = ((minWidth * 25) / 100) / 2;
             } else if (orientation == Configuration.ORIENTATION_PORTRAIT) {
-                int minWidth2 = screenWidth();
-                adImgParams.width = (minWidth2 * 4) / 5;
-                adImgParams.height = minWidth2;
+                int minWidth = screenWidth();
+                adImgParams.width = (minWidth * 4) / 5;
+                adImgParams.height = minWidth;
                 adImgParams.addRule(RelativeLayout.CENTER_IN_PARENT);
             }
             addView(adImg, adImgParams);
